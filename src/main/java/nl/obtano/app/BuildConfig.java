@@ -1,0 +1,10 @@
+package nl.obtano.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "nl.obtano.app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.0.1";
+  public static final String OBTANO_SERVER_URL = "https://app-server.example/";
+}
