@@ -134,6 +134,7 @@ public class MainActivity extends Activity {
                 }
             }
         });
+        web.addJavascriptInterface(new ObtanoBridge(), "ObtanoBridge");
         setContentView(web);
         if (state != null) {
             String uri = state.getString(STATE_IBAN_URI);

@@ -1,0 +1,91 @@
+package nl.obtano.app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.webkit.WebView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.OutputStream;
+
+import static nl.obtano.app.TestSupport.awaitCallback;
+import static nl.obtano.app.TestSupport.callBridge;
+import static nl.obtano.app.TestSupport.callbackArguments;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: a photo of a bank card gives its Dutch IBAN, and the photo is deleted. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class IbanCardTest {
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        TestSupport.forgetFileProviderRoots();
+    }
+
+    @Test
+    public void cardPhotoGivesIban() throws Exception {
+        String script = capture("NL91 ABNA 0417 1643 00", Activity.RESULT_OK);
+        assertTrue(script, script.startsWith("window.onIbanRecognized"));
+        assertEquals("NL91ABNA0417164300", callbackArguments(script).getString(0));
+    }
+
+    @Test
+    public void invalidChecksumOrCancelGivesIbanError() throws Exception {
+        String invalid = capture("NL92 ABNA 0417 1643 00", Activity.RESULT_OK);
+        assertTrue(invalid, invalid.startsWith("window.onIbanError"));
+        String cancelled = capture(null, Activity.RESULT_CANCELED);
+        assertEquals("De foto kon niet worden verwerkt. Vul het IBAN handmatig in.",
+            callbackArguments(cancelled).getString(0));
+    }
+
+    /**
+     * Opens the camera through the bridge, writes the card there (none: the file stays empty),
+     * returns to the app and gives the page callback once the photo file is gone.
+     */
+    private static String capture(String iban, int result) throws Exception {
+        MainActivity activity = TestSupport.launch(null).get();
+        WebView web = TestSupport.webOf(activity);
+        callBridge(activity, "captureIbanCard");
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        assertEquals("nl.obtano.app.fileprovider", output.getAuthority());
+        if (iban != null) {
+            try (OutputStream photo = activity.getContentResolver().openOutputStream(output)) {
+                drawCard(iban).compress(Bitmap.CompressFormat.JPEG, 95, photo);
+            }
+        }
+        shadowOf(activity).receiveResult(camera, result, null);
+        String script = awaitCallback(web, "onIban");
+        File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        TestSupport.await(() -> pictures.list().length == 0);
+        return script;
+    }
+
+    private static Bitmap drawCard(String iban) {
+        Bitmap card = Bitmap.createBitmap(860, 540, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(card);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(44);
+        canvas.drawText("Betaalpas", 60, 120, paint);
+        canvas.drawText(iban, 60, 300, paint);
+        canvas.drawText("J DE VRIES", 60, 420, paint);
+        return card;
+    }
+}
