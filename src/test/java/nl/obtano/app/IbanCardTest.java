@@ -38,25 +38,23 @@ public class IbanCardTest {
 
     @Test
     public void cardPhotoGivesIban() throws Exception {
-        String script = capture("NL91 ABNA 0417 1643 00", Activity.RESULT_OK);
+        String script = capture("NL91 ABNA 0417 1643 00");
         assertTrue(script, script.startsWith("window.onIbanRecognized"));
         assertEquals("NL91ABNA0417164300", callbackArguments(script).getString(0));
     }
 
     @Test
-    public void invalidChecksumOrCancelGivesIbanError() throws Exception {
-        String invalid = capture("NL92 ABNA 0417 1643 00", Activity.RESULT_OK);
-        assertTrue(invalid, invalid.startsWith("window.onIbanError"));
-        String cancelled = capture(null, Activity.RESULT_CANCELED);
-        assertEquals("De foto kon niet worden verwerkt. Vul het IBAN handmatig in.",
-            callbackArguments(cancelled).getString(0));
+    public void ibanFailingMod97GivesIbanError() throws Exception {
+        // A cancelled capture, which leaves the file empty, is in WebViewJobsTest's recreation test.
+        String invalid = capture("NL92 ABNA 0417 1643 00");
+        assertTrue(invalid, invalid.contains("window.onIbanError(\"Geen geldig Nederlands IBAN"));
     }
 
     /**
-     * Opens the camera through the bridge, writes the card there (none: the file stays empty),
-     * returns to the app and gives the page callback once the photo file is gone.
+     * Opens the camera through the bridge, writes the card there, returns to the app and gives the
+     * page callback once the photo file is gone.
      */
-    private static String capture(String iban, int result) throws Exception {
+    private static String capture(String iban) throws Exception {
         MainActivity activity = TestSupport.launch(null).get();
         WebView web = TestSupport.webOf(activity);
         callBridge(activity, "captureIbanCard");
@@ -64,12 +62,10 @@ public class IbanCardTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         assertEquals("nl.obtano.app.fileprovider", output.getAuthority());
-        if (iban != null) {
-            try (OutputStream photo = activity.getContentResolver().openOutputStream(output)) {
-                drawCard(iban).compress(Bitmap.CompressFormat.JPEG, 95, photo);
-            }
+        try (OutputStream photo = activity.getContentResolver().openOutputStream(output)) {
+            drawCard(iban).compress(Bitmap.CompressFormat.JPEG, 95, photo);
         }
-        shadowOf(activity).receiveResult(camera, result, null);
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         String script = awaitCallback(web, "onIban");
         File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         TestSupport.await(() -> pictures.list().length == 0);

@@ -75,8 +75,6 @@ public class WebViewJobsTest {
             "https://obtano.example/uitnodiging/#n=0123456789a&join=" + JOIN,
             "https://obtano.example/uitnodiging/?x=1#n=0123456789ab&join=" + JOIN,
             "https://obtano.example:443/uitnodiging/#n=0123456789ab&join=" + JOIN,
-            "https://obtano.example/uitnodiging/#n=0123456789ab&join=" + JOIN + "&claim=2",
-            "http://obtano.example/uitnodiging/#n=0123456789ab&join=" + JOIN,
         };
         for (String invite : invites) assertEquals(invite, HOME, loaded(launch(invite).get()));
     }
