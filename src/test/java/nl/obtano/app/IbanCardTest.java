@@ -3,9 +3,6 @@ package nl.obtano.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -63,25 +60,13 @@ public class IbanCardTest {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         assertEquals("nl.obtano.app.fileprovider", output.getAuthority());
         try (OutputStream photo = activity.getContentResolver().openOutputStream(output)) {
-            drawCard(iban).compress(Bitmap.CompressFormat.JPEG, 95, photo);
+            String[][] card = {{"Betaalpas"}, {iban}, {"J DE VRIES"}};
+            TestSupport.drawRows(860, card, 60).compress(Bitmap.CompressFormat.JPEG, 95, photo);
         }
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         String script = awaitCallback(web, "onIban");
         File pictures = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         TestSupport.await(() -> pictures.list().length == 0);
         return script;
-    }
-
-    private static Bitmap drawCard(String iban) {
-        Bitmap card = Bitmap.createBitmap(860, 540, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(card);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(44);
-        canvas.drawText("Betaalpas", 60, 120, paint);
-        canvas.drawText(iban, 60, 300, paint);
-        canvas.drawText("J DE VRIES", 60, 420, paint);
-        return card;
     }
 }

@@ -1,9 +1,6 @@
 package nl.obtano.app;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.Base64;
 import android.webkit.WebView;
 
@@ -44,19 +41,9 @@ public class ReceiptOcrTest {
     }
 
     private static String drawReceipt() {
-        Bitmap receipt = Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(receipt);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(36);
         String[][] rows = {{"Brood", "2,50"}, {"Kaas", "4,75"}, {"Totaal", "7,25"}};
-        for (int row = 0; row < rows.length; row++) {
-            canvas.drawText(rows[row][0], 40, 90 + row * 90, paint);
-            canvas.drawText(rows[row][1], 480, 90 + row * 90, paint);
-        }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        receipt.compress(Bitmap.CompressFormat.PNG, 100, png);
+        TestSupport.drawRows(640, rows, 40, 480).compress(Bitmap.CompressFormat.PNG, 100, png);
         return Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
     }
 }

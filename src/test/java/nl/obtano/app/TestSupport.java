@@ -2,6 +2,10 @@ package nl.obtano.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -95,6 +99,20 @@ final class TestSupport {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Black rows of text on white, each row's cells starting at the given columns, as a photo shows them. */
+    static Bitmap drawRows(int width, String[][] rows, int... columns) {
+        Bitmap bitmap = Bitmap.createBitmap(width, 90 * rows.length + 60, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(40);
+        for (int row = 0; row < rows.length; row++) {
+            for (int cell = 0; cell < rows[row].length; cell++) canvas.drawText(rows[row][cell], columns[cell], 90 + row * 90, paint);
+        }
+        return bitmap;
     }
 
     static Intent nextStartedActivity() {
