@@ -80,8 +80,8 @@ public class BridgeJobsTest {
 
         // A 2000x1000 photo, left half red, that its EXIF data says to turn a quarter clockwise.
         Bitmap source = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888);
-        new Canvas(source).drawColor(Color.BLUE);
         Canvas canvas = new Canvas(source);
+        canvas.drawColor(Color.BLUE);
         canvas.clipRect(0, 0, 1000, 1000);
         canvas.drawColor(Color.RED);
         File file = new File(activity.getCacheDir(), "photo.jpg");

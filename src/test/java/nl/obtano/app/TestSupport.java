@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -64,7 +65,7 @@ final class TestSupport {
     static void callBridge(Activity activity, String name, String... arguments) throws Exception {
         Object bridge = shadowOf(webOf(activity)).getJavascriptInterface("ObtanoBridge");
         Class<?>[] types = new Class<?>[arguments.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         Method method = bridge.getClass().getDeclaredMethod(name, types);
         assertTrue(name + " is not exposed to the page", method.isAnnotationPresent(JavascriptInterface.class));
         method.setAccessible(true);
