@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
             // load.
             if (savedWebState != null && web.restoreState(savedWebState) != null) return;
         }
-        web.loadUrl(projectUrlFrom(getIntent()) != null ? projectUrlFrom(getIntent()) : "https://obtano.example/");
+        web.loadUrl(projectUrlFrom(getIntent()) != null ? projectUrlFrom(getIntent()) : TEST_ORIGIN.toString());
     }
 
     /** Maps a request path on the test origin to a bundled asset name, or null. */
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
         // Invite links must match exactly: https, authority "obtano.example" with no port or user
         // info, path "/uitnodiging/" and no query.
         if (data != null && "https".equals(data.getScheme())
-                && "obtano.example".equals(data.getEncodedAuthority())
+                && TEST_ORIGIN.getEncodedAuthority().equals(data.getEncodedAuthority())
                 && "/uitnodiging/".equals(data.getPath()) && data.getEncodedQuery() == null) {
             String fragment = data.getEncodedFragment();
             // n is 12 hex characters and join is 43 URL-safe characters, optionally followed by
@@ -546,7 +546,7 @@ public class MainActivity extends Activity {
             runOnUiThread(()->{
                 try {
                     Uri link = Uri.parse(url);
-                    String expected = Uri.parse("https://obtano.example/").getHost();
+                    String expected = TEST_ORIGIN.getHost();
                     // Only https links on the test host that carry an n parameter are shared;
                     // anything else reports an error.
                     if (link == null || !"https".equals(link.getScheme()) ||
