@@ -579,7 +579,7 @@ public class MainActivity extends Activity {
          * page callbacks go through web.post. A null or comma-less input lands in the catch.
          */
         @JavascriptInterface public void recognizeReceipt(String photoDataUrl){
-            Bitmap source = null, sharpened = null;
+            Bitmap source = null, enhancedBitmap = null;
             try {
                 // Strips a data-URL header such as "data:image/jpeg;base64," before decoding.
                 int comma = photoDataUrl.indexOf(',');
@@ -587,9 +587,9 @@ public class MainActivity extends Activity {
                 byte[] bytes = Base64.decode(photoDataUrl.substring(comma + 1), Base64.DEFAULT);
                 source = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 if (source == null) throw new IllegalArgumentException("Foto kon niet worden gelezen");
-                sharpened = enhanceReceiptBitmap(source);
+                enhancedBitmap = enhanceReceiptBitmap(source);
                 final Bitmap originalForOcr = source;
-                final Bitmap enhancedForOcr = sharpened;
+                final Bitmap enhancedForOcr = enhancedBitmap;
                 // Both bitmaps stay alive until both OCR passes finish, then every listener path
                 // recycles them.
                 recognizer.process(InputImage.fromBitmap(source, 0))
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
             } catch (Exception error) {
                 String message = JSONObject.quote("Bonfoto kon niet worden verwerkt.");
                 web.post(() -> web.evaluateJavascript("window.onReceiptError && window.onReceiptError(" + message + ")", null));
-                recycleBitmap(sharpened); recycleBitmap(source);
+                recycleBitmap(enhancedBitmap); recycleBitmap(source);
             }
         }
 
