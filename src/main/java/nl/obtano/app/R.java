@@ -1,7 +1,6 @@
 package nl.obtano.app;
 
 public final class R {
-    /** @noinspection ClassNameDiffersFromFileName */
     public static final class mipmap {
         public static int njoy_launcher = 2131492864;
 
@@ -9,7 +8,6 @@ public final class R {
         }
     }
 
-    /** @noinspection ClassNameDiffersFromFileName */
     public static final class xml {
         public static int obtano_file_paths = 2131755008;
 
