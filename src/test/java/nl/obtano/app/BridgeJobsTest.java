@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 10, 11, 12 and 13: the photo chooser, contact, Tikkie and sharing. */
+/** The photo chooser, contact, Tikkie and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeJobsTest {
     private static final String TIKKIE = "com.abnamro.nl.tikkie";

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: a photo of a bank card gives its Dutch IBAN, and the photo is deleted. */
+/** A photo of a bank card gives its Dutch IBAN, and the photo is deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IbanCardTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the page and its scripts come from the APK's assets; other origins are refused. */
+/** The page and its scripts come from the APK's assets; other origins are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PackagedAssetsTest {
     @Test

@@ -16,7 +16,7 @@ import static nl.obtano.app.TestSupport.callBridge;
 import static nl.obtano.app.TestSupport.callbackArguments;
 import static org.junit.Assert.assertEquals;
 
-/** Job 8: a receipt photo becomes its text, item and amount on one line each. */
+/** A receipt photo becomes its text, item and amount on one line each. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReceiptOcrTest {

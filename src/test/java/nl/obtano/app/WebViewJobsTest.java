@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3, 5, 6, 14 and 15: the WebView, its links, back and recreation. */
+/** The WebView, its links, back and recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJobsTest {
     private static final String INVITE = "https://obtano.example/uitnodiging/#n=0123456789ab&join=" + JOIN;
